@@ -31,7 +31,7 @@ final class Patch implements Opcodes {
 
     static final String HOOKS  = "de/velnetra/core/agent/Hooks";
     static final String IN2    = "de/cfg/core/agent/In2";
-    static final String IN3    = "de/cfg/core/agent/glfw/In3";
+    static final String IN3    = "de/velnetra/core/agent/glfw/In3";
     static final String SHADOW = "de/velnetra/core/gl/GlShadow";
 
     /** Prefix for the native methods of our wrap trick. */

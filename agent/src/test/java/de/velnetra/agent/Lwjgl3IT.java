@@ -23,4 +23,10 @@ class Lwjgl3IT {
         }
     }
 
+    @Test
+    void insertOpensTheOverlayWhichHidesInputAndShowsThePanel() throws Exception {
+        try (Game game = new Game("lwjgl3", "game.Lwjgl3Game")) {
+            game.playOverlay("key 65 1", "key 66", "key 67 1");
+        }
+    }
 }
