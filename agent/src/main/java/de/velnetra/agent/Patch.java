@@ -30,7 +30,7 @@ final class Patch implements Opcodes {
     private Patch() {}
 
     static final String HOOKS  = "de/velnetra/core/agent/Hooks";
-    static final String IN2    = "de/cfg/core/agent/In2";
+    static final String IN2    = "de/velnetra/core/agent/In2";
     static final String IN3    = "de/velnetra/core/agent/glfw/In3";
     static final String SHADOW = "de/velnetra/core/gl/GlShadow";
 
