@@ -32,8 +32,9 @@ public final class Hooks {
      * descriptors are the same in LWJGL 2 and 3 are called, as this class runs under both.
      */
     public static void swap() {
+        if (!open) return;
         int[] v = GlShadow.viewport();
-        if (!open || v == null) return;
+        if (v == null) return;
         // Read before the calls below, which GlShadow records too.
         boolean scissor = GlShadow.isEnabled(GL11.GL_SCISSOR_TEST);
         boolean[] mask = GlShadow.colorMask();
