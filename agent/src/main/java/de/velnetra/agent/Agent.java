@@ -30,10 +30,9 @@ public final class Agent {
 
     /**
      * Weak keys let a discarded class loader be collected. Membership means the core classes were
-     * already attempted in that loader, not that they loaded.
+     * already attempted in that loader; the value tells whether that attempt ran through.
      */
-    private static final Set<ClassLoader> DEFINED =
-        Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Map<ClassLoader, Boolean> DEFINED = new WeakHashMap<>();
 
     /**
      * Set once one class has been patched by the team fix; after that every non-LWJGL class passes
@@ -131,7 +130,8 @@ public final class Agent {
                     resolved.getResource("org/lwjgl/glfw/GLFW.class") != null;
                 // The core classes must exist in this loader before the patched class is returned,
                 // because the inserted calls to Hooks, In2, In3 and GlShadow resolve through it.
-                define(resolved, lwjgl3);
+                // Without them the class loads unpatched.
+                if (!define(resolved, lwjgl3)) return null;
                 byte[] out = Patch.patch(name, bytes);
                 // The many GL classes are patched without a log line.
                 if (!name.startsWith("org/lwjgl/opengl/GL")
@@ -177,12 +177,13 @@ public final class Agent {
         }
     }
 
-    /** Legt die Kern-Klassen einmal pro Classloader an. */
-    static synchronized void define(ClassLoader loader, boolean lwjgl3)
+    /** Legt die Kern-Klassen einmal pro Classloader an; false, wenn das schon einmal scheiterte. */
+    static synchronized boolean define(ClassLoader loader, boolean lwjgl3)
             throws Exception {
         // The loader is recorded before defining, so a failed attempt is not repeated for it.
-        if (DEFINED.contains(loader)) return;
-        DEFINED.add(loader);
+        Boolean done = DEFINED.get(loader);
+        if (done != null) return done;
+        DEFINED.put(loader, false);
 
         // On Java 9 and later this relies on openJavaLang having opened java.lang; otherwise
         // setAccessible throws.
@@ -209,7 +210,7 @@ public final class Agent {
                     continue;
                 }
                 // A missing .bin entry throws and aborts the whole loop, and the loader stays
-                // marked.
+                // marked as failed.
                 byte[] b = read(jarFile, "cfgcore/" + cls + ".bin");
                 try {
                     defineClass.invoke(loader, cls.replace('/', '.'), b, 0, b.length);
@@ -228,6 +229,8 @@ public final class Agent {
                     ? " (" + skipped + " GLFW-Klassen uebersprungen)" : ""));
             for (String f : failed)
                 System.out.println("[CFG Client] Klasse nicht geladen: " + f);
+            DEFINED.put(loader, true);
+            return true;
         } finally {
             jarFile.close();
         }
