@@ -2,10 +2,12 @@ package de.velnetra.agent;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.File;
+import java.util.jar.JarFile;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL11;
 
 class CoreDefineTest {
 
@@ -15,17 +17,14 @@ class CoreDefineTest {
         Agent.Transformer tf = new Agent.Transformer();
         ClassLoader game = new ClassLoader(null) {};
 
-        assertNull(tf.transform(game, "org/lwjgl/glfw/GLFW", null, null, bytes("org/lwjgl/glfw/GLFW")));
+        assertNull(tf.transform(game, "org/lwjgl/glfw/GLFW", null, null, bytes(GLFW.class)));
         // GL11's hooks would call a GlShadow that never came into this loader.
-        assertNull(tf.transform(game, "org/lwjgl/opengl/GL11", null, null, bytes("org/lwjgl/opengl/GL11")));
+        assertNull(tf.transform(game, "org/lwjgl/opengl/GL11", null, null, bytes(GL11.class)));
     }
 
-    private static byte[] bytes(String name) throws Exception {
-        try (InputStream in = CoreDefineTest.class.getClassLoader().getResourceAsStream(name + ".class")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int c; (c = in.read(buf)) > 0; ) out.write(buf, 0, c);
-            return out.toByteArray();
+    private static byte[] bytes(Class<?> c) throws Exception {
+        try (JarFile jar = new JarFile(new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()))) {
+            return Agent.read(jar, c.getName().replace('.', '/') + ".class");
         }
     }
 }
