@@ -57,7 +57,7 @@ final class Patch implements Opcodes {
 
     static {
         // GL-Klassen, deren Zustandsmethoden angepasst werden
-        String[] _gl = new String[] {
+        String[] glClasses = new String[] {
             "org/lwjgl/opengl/GL11",
             "org/lwjgl/opengl/GL11C",
             "org/lwjgl/opengl/GL13",
@@ -78,7 +78,7 @@ final class Patch implements Opcodes {
             "org/lwjgl/opengl/ARBMultitexture",
             "org/lwjgl/opengl/ARBVertexBufferObject"
         };
-        for (String c : _gl) { GL.add(c); }
+        for (String c : glClasses) { GL.add(c); }
 
         // method -> GlShadow hook (static, same descriptor)
         String[][] h = {
@@ -298,8 +298,8 @@ final class Patch implements Opcodes {
                     // Aufruf
                     if (name.equals("setGrabbed") && desc.equals("(Z)V")) {
                         final boolean f = frames;
-                        MethodVisitor h2 = super.visitMethod(access, name, desc, sig, exc);
-                        return head(h2, new Code() {
+                        MethodVisitor h = super.visitMethod(access, name, desc, sig, exc);
+                        return head(h, new Code() {
                             void emit(MethodVisitor mv) {
                                 Label go = new Label();
                                 // The boolean argument of the static method is in slot 0.

@@ -126,10 +126,10 @@ final class TeamFix implements Opcodes {
         final int[] version = new int[1];
         final int[] acc = new int[1];
         cr.accept(new ClassVisitor(Opcodes.ASM9, cw) {
-            public void visit(int v, int a2, String n, String sig,
+            public void visit(int v, int access, String name, String sig,
                     String sup, String[] itf) {
                 version[0] = v & 0xFFFF;
-                super.visit(v, a2, n, sig, sup, itf);
+                super.visit(v, access, name, sig, sup, itf);
             }
             public MethodVisitor visitMethod(int access, String name,
                     String desc, String sig, String[] exc) {
