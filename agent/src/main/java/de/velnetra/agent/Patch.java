@@ -202,7 +202,6 @@ final class Patch implements Opcodes {
                     // In3.inputMode(mode, value) true, entfaellt der Aufruf.
                     if (name.equals("glfwSetInputMode")
                         && desc.equals("(JII)V")) {
-                        final boolean f = frames;
                         MethodVisitor h = super.visitMethod(access, name, desc, sig, exc);
                         return head(h, new Code() {
                             void emit(MethodVisitor mv) {
@@ -220,7 +219,7 @@ final class Patch implements Opcodes {
                                 mv.visitLabel(go);
                                 // Frame at the branch target: the three arguments with an empty
                                 // stack. LONG counts as one entry in an F_NEW frame.
-                                if (f) mv.visitFrame(Opcodes.F_NEW, 3, new Object[] {
+                                if (frames) mv.visitFrame(Opcodes.F_NEW, 3, new Object[] {
                                     Opcodes.LONG, Opcodes.INTEGER,
                                     Opcodes.INTEGER }, 0, new Object[0]);
                             }
@@ -297,7 +296,6 @@ final class Patch implements Opcodes {
                     // setGrabbed: liefert In2.grab(grab) true, entfaellt der
                     // Aufruf
                     if (name.equals("setGrabbed") && desc.equals("(Z)V")) {
-                        final boolean f = frames;
                         MethodVisitor h = super.visitMethod(access, name, desc, sig, exc);
                         return head(h, new Code() {
                             void emit(MethodVisitor mv) {
@@ -311,7 +309,7 @@ final class Patch implements Opcodes {
                                 mv.visitLabel(go);
                                 // Frame at the branch target: one int local for the boolean, with
                                 // an empty stack.
-                                if (f) mv.visitFrame(Opcodes.F_NEW, 1, new Object[] {
+                                if (frames) mv.visitFrame(Opcodes.F_NEW, 1, new Object[] {
                                     Opcodes.INTEGER }, 0, new Object[0]);
                             }
                         });
