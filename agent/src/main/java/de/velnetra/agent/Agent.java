@@ -73,7 +73,7 @@ public final class Agent {
             // transformed, because Patch reads noNativeWrap while patching.
             if (inst.isNativeMethodPrefixSupported()
                 && (major <= 8 || major >= 17))
-                inst.setNativeMethodPrefix(tf, "cfg$");
+                inst.setNativeMethodPrefix(tf, Patch.PREFIX);
             else Patch.noNativeWrap = true;
 
             System.out.println("[CFG Client] Agent aktiv (Minecraft "

@@ -149,7 +149,7 @@ final class Patch implements Opcodes {
             public MethodVisitor visitMethod(int access, String name,
                                              final String desc, String sig,
                                              String[] exc) {
-                final boolean frames = version[0] >= 50;
+                final boolean frames = version[0] >= V1_6;
                 final boolean isStatic = (access & ACC_STATIC) != 0;
 
                 if (gl && isStatic) {
@@ -346,7 +346,7 @@ final class Patch implements Opcodes {
                 // event for which In2 returns false yields true; events for which In2 returns true
                 // are dropped and the loop reads the next one.
                 if (renamedNext[0]) {
-                    final boolean frames = version[0] >= 50;
+                    final boolean frames = version[0] >= V1_6;
                     final String hook = owner.equals("org/lwjgl/input/Keyboard")
                         ? "kb" : "ms";
                     MethodVisitor mv = super.visitMethod(

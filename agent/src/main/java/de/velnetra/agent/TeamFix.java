@@ -161,7 +161,7 @@ final class TeamFix implements Opcodes {
                 mv.visitLabel(create);
                 // Frame at the create label: this, the String argument and the team type, with an
                 // empty stack.
-                if (version[0] >= 50)
+                if (version[0] >= V1_6)
                     mv.visitFrame(Opcodes.F_NEW, 3, new Object[] {
                         owner, "java/lang/String", team }, 0, new Object[0]);
                 mv.visitVarInsn(ALOAD, 0);
